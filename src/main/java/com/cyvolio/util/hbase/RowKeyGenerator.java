@@ -1,0 +1,6 @@
+package com.cyvolio.util.hbase;
+
+public interface RowKeyGenerator
+{
+	byte[] nextId();
+}
