@@ -28,17 +28,20 @@ public class HBaseService {
 	 */
 	public List<List<Map<String, String>>> scanTable(String tableName) {
 
+		HBase hBase = null;
 		try {
 
-			HBase hBase = new HBase(zks, zkPort);
+			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
 			List<List<Map<String, String>>> lists = hBase.scanData();
 
-			hBase.close();
 			return lists;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != hBase)
+				hBase.close();
 		}
 		return null;
 
@@ -57,17 +60,20 @@ public class HBaseService {
 	 */
 	public List<List<Map<String, String>>> scanTable(String tableName,String startRow,String stopRow) {
 
+		HBase hBase = null;
 		try {
 
-			HBase hBase = new HBase(zks, zkPort);
+			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
 			List<List<Map<String, String>>> lists = hBase.scanData(startRow, stopRow);
 
-			hBase.close();
 			return lists;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != hBase)
+				hBase.close();
 		}
 		return null;
 
@@ -76,17 +82,20 @@ public class HBaseService {
 
 	public List<List<Map<String, String>>> scanTable(String tableName,byte[] startRow,byte[] stopRow) {
 
+		HBase hBase = null;
 		try {
 
-			HBase hBase = new HBase(zks, zkPort);
+			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
 			List<List<Map<String, String>>> lists = hBase.scanData(startRow, stopRow);
 
-			hBase.close();
 			return lists;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != hBase)
+				hBase.close();
 		}
 		return null;
 
@@ -96,17 +105,20 @@ public class HBaseService {
 	
 	public List<List<Map<String, String>>> scanTable(String tableName,Scan scan) {
 
+		HBase hBase = null;
 		try {
 
-			HBase hBase = new HBase(zks, zkPort);
+			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
 			List<List<Map<String, String>>> lists = hBase.scanData(scan);
 
-			hBase.close();
 			return lists;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (null != hBase)
+				hBase.close();
 		}
 		return null;
 

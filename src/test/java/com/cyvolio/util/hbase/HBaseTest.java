@@ -65,6 +65,15 @@ public class HBaseTest {
 		return rows;
 	}
 
+	/** 活着的ZooKeeper客户端线程，每个未关闭的连接占一个 */
+	private static List<Thread> zkClients() {
+		List<Thread> clients = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("ReadOnlyZKClient"))
+				clients.add(t);
+		return clients;
+	}
+
 	@Test
 	public void connectsPicksTableAndCloses() throws Exception {
 		HBase h = new HBase(zkHosts, zkPort);
@@ -207,7 +216,11 @@ public class HBaseTest {
 		assertEquals(Arrays.asList("rw1", "rw2"), rows(service.scanTable("served", "rw1", "rw3")));
 		assertEquals(Arrays.asList("rw3"), rows(service.scanTable("served", Bytes.toBytes("rw3"), Bytes.toBytes("rw4"))));
 		assertEquals(Arrays.asList("rw0"), rows(service.scanTable("served", new Scan().withStopRow(Bytes.toBytes("rw1")))));
+		List<Thread> clients = zkClients();
 		assertNull(service.scanTable("missing"));
+		for (int i = 0; i < 50 && !clients.containsAll(zkClients()); i++)
+			Thread.sleep(100);
+		assertTrue(clients.containsAll(zkClients()));
 		context.close();
 	}
 }
