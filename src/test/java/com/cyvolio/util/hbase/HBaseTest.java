@@ -65,7 +65,7 @@ public class HBaseTest {
 		return rows;
 	}
 
-	/** 活着的ZooKeeper客户端线程，每个未关闭的连接占一个 */
+	/** 活着的ZooKeeper客户端线程，未关闭的连接会留下它们 */
 	private static List<Thread> zkClients() {
 		List<Thread> clients = new ArrayList<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet())
