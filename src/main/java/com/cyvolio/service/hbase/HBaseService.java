@@ -33,9 +33,7 @@ public class HBaseService {
 
 			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
-			List<List<Map<String, String>>> lists = hBase.scanData();
-
-			return lists;
+			return hBase.scanData();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -65,9 +63,7 @@ public class HBaseService {
 
 			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
-			List<List<Map<String, String>>> lists = hBase.scanData(startRow, stopRow);
-
-			return lists;
+			return hBase.scanData(startRow, stopRow);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -87,9 +83,7 @@ public class HBaseService {
 
 			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
-			List<List<Map<String, String>>> lists = hBase.scanData(startRow, stopRow);
-
-			return lists;
+			return hBase.scanData(startRow, stopRow);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -110,9 +104,7 @@ public class HBaseService {
 
 			hBase = new HBase(zks, zkPort);
 			hBase.set(tableName);
-			List<List<Map<String, String>>> lists = hBase.scanData(scan);
-
-			return lists;
+			return hBase.scanData(scan);
 
 		} catch (Exception e) {
 			e.printStackTrace();
