@@ -10,8 +10,7 @@ public abstract class HBaseSerializationUtil
 	{
 		if (base64 == null || "".equals(base64.trim())) return 0L;
 		byte[] decode = Base64.decode(base64.toCharArray());
-		long l = Bytes.toLong(decode);
-		return l;
+		return Bytes.toLong(decode);
 	}
 
 }
