@@ -29,7 +29,7 @@ import org.springframework.core.env.MapPropertySource;
 import com.cyvolio.service.hbase.HBaseService;
 
 /**
- * shared/JOBS.md 中每个任务一个测试，全部跑在同一个HBase迷你集群上
+ * 每个功能一个测试，全部跑在同一个HBase迷你集群上
  */
 public class HBaseTest {
 	private static HBaseTestingUtility util = new HBaseTestingUtility();
